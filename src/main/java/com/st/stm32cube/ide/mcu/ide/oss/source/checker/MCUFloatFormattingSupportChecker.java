@@ -81,8 +81,8 @@ public class MCUFloatFormattingSupportChecker extends AbstractIndexAstChecker {
 					ast.accept(new FormatStringVisitor());
 					return;
 				}
-			} catch (CoreException e1) {
-				MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.ide", e1);
+			} catch (CoreException e) {
+				MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.ide", e);
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public class MCUFloatFormattingSupportChecker extends AbstractIndexAstChecker {
 				final IASTInitializerClause[] arguments = callExpression.getArguments();
 				final int stringArgumentIndex = vulnerableFunction.getFormatStringArgumentIndex();
 				try {
-					detectFaulyArguments(callExpression, arguments, stringArgumentIndex);
+					detectFaultyArguments(callExpression, arguments, stringArgumentIndex);
 				} catch (CoreException | BuildException e) {
 					MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.ide", e);
 				}
@@ -150,9 +150,9 @@ public class MCUFloatFormattingSupportChecker extends AbstractIndexAstChecker {
 		 * Reports a problem when a float format is used but the linker flags
 		 * do not pull in float support for printf/scanf.
 		 */
-		private void detectFaulyArguments(final IASTFunctionCallExpression callExpression,
-										  final IASTInitializerClause[] arguments,
-										  final int formatStringArgumentIndex)
+		private void detectFaultyArguments(final IASTFunctionCallExpression callExpression,
+										   final IASTInitializerClause[] arguments,
+										   final int formatStringArgumentIndex)
 			throws CoreException, BuildException {
 			if (arguments.length - 1 < formatStringArgumentIndex) {
 				// not enough arguments
